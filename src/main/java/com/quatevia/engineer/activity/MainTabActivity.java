@@ -186,6 +186,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 		filter.addAction("com.quatevia.engineer.action.PUSH_MSG");
 		filter.addAction("com.quatevia.engineer.action.PUSH_KICK");
 		filter.addAction("com.quatevia.engineer.action.CONNECTION_CONFLICT");
+		filter.addAction("com.quatevia.engineer.action.ACCOUNT_REMOVED");
 		filter.addAction("com.quatevia.engineer.action.UPDATE_HEAD_PUC");
 		filter.addAction("com.quatevia.engineer.action.LOADING_HIDE");
 		registerReceiver(mPushReceiver, filter);

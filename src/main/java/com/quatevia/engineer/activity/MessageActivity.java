@@ -1,0 +1,6 @@
+package com.quatevia.engineer.activity;
+
+import android.app.Activity;
+
+public class MessageActivity extends Activity {
+}

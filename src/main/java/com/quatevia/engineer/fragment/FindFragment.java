@@ -1,0 +1,4 @@
+package com.quatevia.engineer.fragment;
+
+public class FindFragment extends BaseFragment {
+}

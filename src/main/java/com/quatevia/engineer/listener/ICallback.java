@@ -1,0 +1,6 @@
+package com.quatevia.engineer.listener;
+
+public interface ICallback {
+
+	void onCallback(Object... params);
+}

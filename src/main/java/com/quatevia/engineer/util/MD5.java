@@ -1,0 +1,18 @@
+package com.quatevia.engineer.util;
+
+import java.security.MessageDigest;
+
+public class MD5 {
+
+	public static String getMD5(String str) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"))) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+/** Stand-in for the JPush SDK's callback of setAliasAndTags. */
+public interface TagAliasCallback {
+
+	void gotResult(int code, String alias, Set<String> tags);
+}

@@ -1,0 +1,11 @@
+package com.easemob;
+
+/** Stand-in for the Easemob chat SDK's callback. */
+public interface EMCallBack {
+
+	void onSuccess();
+
+	void onError(int code, String message);
+
+	void onProgress(int progress, String status);
+}

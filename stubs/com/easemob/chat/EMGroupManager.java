@@ -1,0 +1,14 @@
+package com.easemob.chat;
+
+/** Stand-in for the Easemob chat SDK's groups, kept in memory. */
+public class EMGroupManager {
+
+	private static final EMGroupManager instance = new EMGroupManager();
+
+	public static EMGroupManager getInstance() {
+		return instance;
+	}
+
+	public void loadAllGroups() {
+	}
+}
