@@ -8,9 +8,7 @@ import com.easemob.chatuidemo.utils.CommonUtils;
 
 import java.util.Set;
 
-/**
- * Stand-in for the JPush push SDK, which keeps the alias: setAliasAndTags answers 0 with a network, else 6002.
- */
+/** Stand-in for the JPush push SDK, which keeps the alias: setAliasAndTags answers 0 with a network, else 6002. */
 public class JPushInterface {
 
 	public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";

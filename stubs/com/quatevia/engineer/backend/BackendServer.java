@@ -18,10 +18,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's backend on localhost:8090: it knows the engineers and the newest version that its starter
- * gives it, answers with JSON (result 1 done, 0 failed, msg) and serves the files that it names.
- */
+/** Stand-in for the app's backend on localhost:8090: answers JSON (result 1 done, 0 failed, msg) and serves files. */
 public class BackendServer implements HttpHandler {
 
 	private final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
@@ -38,7 +35,6 @@ public class BackendServer implements HttpHandler {
 		server.stop(0);
 	}
 
-	/** @return the engineer, who keeps lng and lat */
 	public JSONObject addEngineer(String sessionId, String phone, String password, File headImage) throws JSONException {
 		files.put(headImage.getName(), headImage);
 		engineers.put(sessionId, new JSONObject().put("phone", phone).put("password", password).put("headImage", headImage.getName()));

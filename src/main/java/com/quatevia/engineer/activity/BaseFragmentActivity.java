@@ -37,9 +37,6 @@ public class BaseFragmentActivity extends FragmentActivity {
 		mHandler.removeMessages(11010);
 	}
 
-	/**
-	 * 标题栏的新消息标志
-	 */
 	protected void showNewMsgFlag(boolean show) {
 		mNewMsgFlag.setVisibility(show ? View.VISIBLE : View.GONE);
 	}

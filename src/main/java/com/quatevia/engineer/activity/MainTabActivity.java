@@ -97,6 +97,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 	private boolean isCurrentAccountRemoved = false;
 
 	private PushReceiver mPushReceiver;
+	private final MyConnectionListener mConnectionListener = new MyConnectionListener();
 
 	private boolean hasOtherMsg;
 
@@ -118,7 +119,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 			setPushAliasAndTag();
 			loginHxServer();
 			doOnCreateIntent();
-			EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+			EMChatManager.getInstance().addConnectionListener(mConnectionListener);
 		}
 	}
 
@@ -523,9 +524,10 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 		if (mPushReceiver != null) {
 			unregisterReceiver(mPushReceiver);
 		}
+		EMChatManager.getInstance().removeConnectionListener(mConnectionListener);
 
-		if (conflictBuilder != null) {
-			conflictBuilder.create().dismiss();
+		if (conflictDialog != null) {
+			conflictDialog.dismiss();
 			conflictBuilder = null;
 		}
 		LocationUtil.stopLocationService();
@@ -834,6 +836,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 	}
 
 	private android.app.AlertDialog.Builder conflictBuilder;
+	private android.app.AlertDialog conflictDialog;
 	private android.app.AlertDialog.Builder accountRemovedBuilder;
 	private boolean isConflictDialogShow;
 	private boolean isAccountRemovedDialogShow;
@@ -862,7 +865,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 					}
 				});
 				conflictBuilder.setCancelable(false);
-				conflictBuilder.create().show();
+				conflictDialog = conflictBuilder.show();
 				isConflict = true;
 			} catch (Exception e) {
 				EMLog.e(TAG, "---------color conflictBuilder error" + e.getMessage());

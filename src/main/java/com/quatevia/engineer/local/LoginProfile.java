@@ -19,9 +19,6 @@ public class LoginProfile {
 				.putBoolean("setAlias", info.isSetAlias()).apply();
 	}
 
-	/**
-	 * 退出登录，清除session
-	 */
 	public static void logout(Context context) {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("sessionId").apply();
 	}

@@ -8,9 +8,6 @@ import com.quatevia.engineer.local.LoginProfile;
 
 public class CommonUtil {
 
-	/**
-	 * 保存的session不为空
-	 */
 	public static boolean isSessionAlive(Context context) {
 		return !TextUtils.isEmpty(LoginProfile.getLoginInfo(context).getSessionId());
 	}

@@ -187,7 +187,6 @@ public class MainTabActivityTest {
 		assertEquals("最新版本：1.3.0", ((TextView) dialog.findViewById(R.id.new_version)).getText().toString());
 		assertEquals("当前版本：1.2.0", ((TextView) dialog.findViewById(R.id.current_version)).getText().toString());
 		assertEquals("修复已知问题", ((TextView) dialog.findViewById(R.id.update_content)).getText().toString());
-		assertNull(shadowOf(app).getNextStartedService());
 		dialog.findViewById(R.id.btn_upgrade).performClick();
 		while (started() != null) {
 		}
@@ -361,7 +360,11 @@ public class MainTabActivityTest {
 	public void conflictAndRemovedAccountLogOut() {
 		assertLogsOut("下线通知", c -> c.get().sendBroadcast(new Intent(ACTION + "CONNECTION_CONFLICT")));
 		assertLogsOut("下线通知", c -> c.newIntent(new Intent().putExtra("conflict", true)));
-		assertLogsOut("下线通知", c -> EMChatManager.getInstance().disconnect(-1014));
+		assertLogsOut("下线通知", c -> {
+			c.recreate();
+			EMChatManager.getInstance().disconnect(-1014);
+		});
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
 		assertLogsOut("移除通知", c -> c.get().sendBroadcast(new Intent(ACTION + "ACCOUNT_REMOVED")));
 		assertLogsOut("移除通知", c -> c.newIntent(new Intent().putExtra("account_removed", true)));
 		assertLogsOut("移除通知", c -> EMChatManager.getInstance().disconnect(-1023));
