@@ -139,7 +139,6 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 	 * @return 如果任一项发生变化时user都需要重新登陆
 	 */
 	private boolean isEnvChanged() {
-		boolean changed = false;
 		mLoginInfo = LoginProfile.getLoginInfo(this);
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = null;
@@ -148,11 +147,10 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		boolean invalideSession = CommonUtil.isSessionAlive(this) ? false : true;
-		boolean newVersion = mLoginInfo.getVersionCode() != packInfo.versionCode ? true : false;
-		boolean newEnv = mLoginInfo.getEnv() != PackageUtil.ENV ? true : false;
-		changed = invalideSession || newEnv || newVersion ? true : changed;
-		return changed;
+		boolean invalidSession = !CommonUtil.isSessionAlive(this);
+		boolean newVersion = mLoginInfo.getVersionCode() != packInfo.versionCode;
+		boolean newEnv = mLoginInfo.getEnv() != PackageUtil.ENV;
+		return invalidSession || newEnv || newVersion;
 	}
 
 	private void doOnCreateIntent() {
