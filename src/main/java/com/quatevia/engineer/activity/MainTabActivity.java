@@ -297,7 +297,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 
 		if (!CommonUtils.isNetWorkConnected(this)) {
 			// 网络不可用
-			Toast.makeText(this, "网络连接失败", 0).show();
+			Toast.makeText(this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		EMChatManager.getInstance().login(currentUsername, currentPassword, new EMCallBack() {
@@ -455,7 +455,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 	public void onResCallback(String key, ResponseBase response) {
 		if (response.getResult() == 0) {
 			if (!key.equals("checkNewVersion") && !key.equals("reportLngLat")) {
-				Toast.makeText(this, response.getMsg(), 0).show();
+				Toast.makeText(this, response.getMsg(), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			if (key.equals("checkNewVersion")) {
@@ -924,7 +924,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 		// 定位返回数据
 		Message msg = mHandler.obtainMessage();
 		msg.what = 11012;
-		msg.obj = (AMapLocation) params[0];
+		msg.obj = params[0];
 		mHandler.sendMessageDelayed(msg, TIME_PERSON_INFO);
 	}
 
