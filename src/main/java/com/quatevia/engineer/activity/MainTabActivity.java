@@ -641,27 +641,27 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 
 		@Override
 		public void handleMessage(Message msg) {
-			MainTabActivity mActvity = mActivityReference.get();
+			MainTabActivity activity = mActivityReference.get();
 			switch (msg.what) {
 			case 11001:
-				if (mActvity != null) {
-					mActvity.setPushAliasAndTag();
+				if (activity != null) {
+					activity.setPushAliasAndTag();
 				}
 				break;
 			case 11010:
-				if (mActvity != null) {
-					mActvity.refreshCountdown();
+				if (activity != null) {
+					activity.refreshCountdown();
 				}
 				break;
 			case 11011:
-				if (mActvity != null) {
-					mActvity.getPersonInfo();
+				if (activity != null) {
+					activity.getPersonInfo();
 				}
 				break;
 			case 11012:
 				AMapLocation location = (AMapLocation) msg.obj;
-				if (mActvity != null) {
-					mActvity.reportLocationInfo(location);
+				if (activity != null) {
+					activity.reportLocationInfo(location);
 				}
 				break;
 
@@ -669,7 +669,7 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 				break;
 			}
 		}
-	};
+	}
 
 	/**
 	 * 收到推送消息
@@ -845,12 +845,12 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 	private void showConflictDialog() {
 		isConflictDialogShow = true;
 		EngineerApplication.getInstance().logout(null);
-		String st = getResources().getString(R.string.Logoff_notification);
+		String title = getResources().getString(R.string.Logoff_notification);
 		if (!isFinishing()) {
 			try {
 				if (conflictBuilder == null)
 					conflictBuilder = new android.app.AlertDialog.Builder(this);
-				conflictBuilder.setTitle(st);
+				conflictBuilder.setTitle(title);
 				conflictBuilder.setMessage(R.string.connect_conflict);
 				conflictBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -879,12 +879,12 @@ public class MainTabActivity extends BaseFragmentActivity implements ResCallback
 	private void showAccountRemovedDialog() {
 		isAccountRemovedDialogShow = true;
 		EngineerApplication.getInstance().logout(null);
-		String st5 = getResources().getString(R.string.Remove_the_notification);
+		String title = getResources().getString(R.string.Remove_the_notification);
 		if (!isFinishing()) {
 			try {
 				if (accountRemovedBuilder == null)
 					accountRemovedBuilder = new android.app.AlertDialog.Builder(this);
-				accountRemovedBuilder.setTitle(st5);
+				accountRemovedBuilder.setTitle(title);
 				accountRemovedBuilder.setMessage(R.string.em_user_remove);
 				accountRemovedBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
